@@ -329,6 +329,7 @@ public class WhiteboardManager implements CubeService, ConnectionListener, White
     @Override
     public void saveImage(File file) {
         if (whiteboardView != null) {
+            whiteboardView.saveImage(file);
         }
     }
 

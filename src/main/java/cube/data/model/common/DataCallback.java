@@ -1,0 +1,6 @@
+package cube.data.model.common;
+
+import retrofit2.Callback;
+
+public interface DataCallback<T> extends Callback<T> {
+}

@@ -1,0 +1,4 @@
+package cube.service.whiteboard.model;
+
+public class WhiteboardSlide {
+}
