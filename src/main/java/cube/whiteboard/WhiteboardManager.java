@@ -420,6 +420,8 @@ public class WhiteboardManager implements CubeService, ConnectionListener, White
 
             @Override
             public void onFailure(@NonNull Call<ResultData<WhiteBoardData>> call, @NonNull Throwable t) {
+                callback.onFailed(new CubeError(0, t.getMessage()));
+                LogUtil.e(t);
             }
         });
     }
@@ -852,7 +854,13 @@ public class WhiteboardManager implements CubeService, ConnectionListener, White
                         user = GsonUtil.toBean(from, User.class);
                     }
                     // Unlike the create path, every join ack or sync replaces the view regardless
-                    // of who joined, and the previous view is not detached from its parent here.
+                    // of who joined; the previous view is detached from its parent first.
+                    if (whiteboardView != null) {
+                        ViewGroup parent = (ViewGroup) whiteboardView.getParent();
+                        if (parent != null) {
+                            parent.removeView(whiteboardView);
+                        }
+                    }
                     whiteboardView = createView(whiteboard.whiteboardId);
                     for (int i = 0; i < listeners.size(); i++) {
                         WhiteboardListener listener = listeners.get(i);

@@ -80,4 +80,12 @@ public class WhiteboardQueryTest extends EngineTest {
         manager.queryWhiteboardsByCube(null, 0, 10, byCube);
         assertEquals("groupId or cubeId is missing", byCube.awaited().error.desc);
     }
+
+    @Test
+    public void queryByGroupReportsANetworkFailure() throws Exception {
+        server.close();
+        Result result = new Result();
+        manager.queryWhiteboardsByGroup(Collections.singletonList("alice"), "g1", result);
+        assertEquals(0, result.awaited().error.code);
+    }
 }
