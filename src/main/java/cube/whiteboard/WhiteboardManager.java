@@ -501,7 +501,7 @@ public class WhiteboardManager implements CubeService, ConnectionListener, White
         // actions are ignored.
         switch (action) {
             case "create-whiteboard-ack":
-                dispatchCreateSync(stateJson, json);
+                onCreateAck(stateJson, json);
                 break;
             case "create-whiteboard-sync":
                 onCreateSync(stateJson, json);
@@ -612,7 +612,7 @@ public class WhiteboardManager implements CubeService, ConnectionListener, White
      * onWhiteboardCreated, any other code goes to onWhiteboardFailed. A null state is ignored
      * entirely.
      */
-    private void dispatchCreateSync(JSONObject stateJson, final JSONObject json) {
+    private void onCreateAck(JSONObject stateJson, final JSONObject json) {
         if (null != stateJson) {
             final State state = GsonUtil.toBean(stateJson, State.class);
             if (state.code == 200) {
