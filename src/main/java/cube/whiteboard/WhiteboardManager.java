@@ -1018,8 +1018,8 @@ public class WhiteboardManager implements CubeService, ConnectionListener, White
             if (state.code == 200) {
                 dispatchAcceptEvent(json, new UserPairCallback<User, User>() {
                     @Override
-                    public void call(Whiteboard whiteboard, User user, User fromUser, WhiteboardListener listener) {
-                        listener.onWhiteboardAcceptInvited(whiteboard, user, fromUser);
+                    public void call(Whiteboard whiteboard, User from, User member, WhiteboardListener listener) {
+                        listener.onWhiteboardAcceptInvited(whiteboard, from, member);
                     }
                 });
             } else {
@@ -1031,10 +1031,10 @@ public class WhiteboardManager implements CubeService, ConnectionListener, White
     private void onAcceptInviteSync(JSONObject stateJson, final JSONObject json) {
         dispatchAcceptEvent(json, new UserPairCallback<User, User>() {
             @Override
-            public void call(Whiteboard whiteboard, User user, User fromUser, WhiteboardListener listener) {
+            public void call(Whiteboard whiteboard, User from, User member, WhiteboardListener listener) {
                 // 判断是否是该组件的监听器，否则不通知
                 if (listener instanceof WhiteboardExtListener) {
-                    ((WhiteboardExtListener) listener).onWhiteboardAcceptInvitedOther(whiteboard, user, fromUser);
+                    ((WhiteboardExtListener) listener).onWhiteboardAcceptInvitedOther(whiteboard, from, member);
                 }
             }
         });
@@ -1043,8 +1043,8 @@ public class WhiteboardManager implements CubeService, ConnectionListener, White
     private void onAcceptInviteNotify(JSONObject stateJson, final JSONObject json) {
         dispatchAcceptEvent(json, new UserPairCallback<User, User>() {
             @Override
-            public void call(Whiteboard whiteboard, User user, User fromUser, WhiteboardListener listener) {
-                listener.onWhiteboardAcceptInvited(whiteboard, user, fromUser);
+            public void call(Whiteboard whiteboard, User from, User member, WhiteboardListener listener) {
+                listener.onWhiteboardAcceptInvited(whiteboard, from, member);
             }
         });
     }
@@ -1071,10 +1071,7 @@ public class WhiteboardManager implements CubeService, ConnectionListener, White
                     for (int i = 0; i < listeners.size(); i++) {
                         WhiteboardListener listener = listeners.get(i);
 
-                        // The second and third arguments are passed swapped relative to the parse
-                        // order: the callback's user parameter receives the "from" sender and its
-                        // third parameter receives the "user" member, so the accept listeners get
-                        // (whiteboard, sender, member).
+                        // Listeners get the "from" sender second and the "user" member third.
                         callback.call(whiteboard, fromUser, user, listener);
                     }
                 } catch (JSONException e) {
@@ -1090,8 +1087,8 @@ public class WhiteboardManager implements CubeService, ConnectionListener, White
             if (state.code == 200) {
                 dispatchRejectEvent(json, new UserPairCallback<User, User>() {
                     @Override
-                    public void call(Whiteboard whiteboard, User user, User fromUser, WhiteboardListener listener) {
-                        listener.onWhiteboardRejectInvited(whiteboard, user, fromUser);
+                    public void call(Whiteboard whiteboard, User from, User member, WhiteboardListener listener) {
+                        listener.onWhiteboardRejectInvited(whiteboard, from, member);
                     }
                 });
             } else {
@@ -1103,10 +1100,10 @@ public class WhiteboardManager implements CubeService, ConnectionListener, White
     private void onRejectInviteSync(JSONObject stateJson, final JSONObject json) {
         dispatchRejectEvent(json, new UserPairCallback<User, User>() {
             @Override
-            public void call(Whiteboard whiteboard, User user, User fromUser, WhiteboardListener listener) {
+            public void call(Whiteboard whiteboard, User from, User member, WhiteboardListener listener) {
                 // 判断是否是该组件的监听器，否则不通知
                 if (listener instanceof WhiteboardExtListener) {
-                    ((WhiteboardExtListener) listener).onWhiteboardRejectInvitedOther(whiteboard, user, fromUser);
+                    ((WhiteboardExtListener) listener).onWhiteboardRejectInvitedOther(whiteboard, from, member);
                 }
             }
         });
@@ -1115,8 +1112,8 @@ public class WhiteboardManager implements CubeService, ConnectionListener, White
     private void onRejectInviteNotify(JSONObject stateJson, final JSONObject json) {
         dispatchRejectEvent(json, new UserPairCallback<User, User>() {
             @Override
-            public void call(Whiteboard whiteboard, User user, User fromUser, WhiteboardListener listener) {
-                listener.onWhiteboardRejectInvited(whiteboard, user, fromUser);
+            public void call(Whiteboard whiteboard, User from, User member, WhiteboardListener listener) {
+                listener.onWhiteboardRejectInvited(whiteboard, from, member);
             }
         });
     }
@@ -1143,9 +1140,7 @@ public class WhiteboardManager implements CubeService, ConnectionListener, White
                     for (int i = 0; i < listeners.size(); i++) {
                         WhiteboardListener listener = listeners.get(i);
 
-                        // Same swap as in the accept path: listeners receive the "from" sender
-                        // second and the "user" member third, so both dispatch paths must stay in
-                        // step with how the callbacks name their parameters.
+                        // As in the accept path: the "from" sender second, the "user" member third.
                         callback.call(whiteboard, fromUser, user, listener);
                     }
                 } catch (JSONException e) {
