@@ -391,7 +391,6 @@ public class WhiteboardManager implements CubeService, ConnectionListener, White
 
     @Override
     public void queryWhiteboardsByGroup(List<String> cubeIds, String groupId, CubeCallback<WhiteBoardInfo> callback) {
-        List<Whiteboard> whiteboards = new ArrayList<>();
         ApiFactory.getInstance().queryWhiteBoardByGroupId(cubeIds, groupId, new DataCallback<ResultData<WhiteBoardData>>() {
             @Override
             public void onResponse(@NonNull Call<ResultData<WhiteBoardData>> call, @NonNull Response<ResultData<WhiteBoardData>> response) {
@@ -494,7 +493,7 @@ public class WhiteboardManager implements CubeService, ConnectionListener, White
 
     @Override
     public void dispatchMessage(String from, String action, JSONObject stateJson, JSONObject json) {
-        LogUtil.i("------->>wb:", action.toString() + "-" + stateJson +"-"+ json.toString());
+        LogUtil.i("------->>wb:", action + "-" + stateJson +"-"+ json.toString());
         // Each command has three reply kinds. An ack answers this client's own request and carries
         // a state code. A sync reports the same action from another of this user's endpoints and
         // reaches only extended listeners. A notify reports the action to other members. Unknown
