@@ -816,8 +816,8 @@ public class WhiteboardManager implements CubeService, ConnectionListener, White
                     // the sender under "from" is taken as the member. If neither key exists,
                     // getJSONObject throws and no listener is notified.
                     if (json.has("user")) {
-                        JSONObject from = json.getJSONObject("user");
-                        user = GsonUtil.toBean(from, User.class);
+                        JSONObject member = json.getJSONObject("user");
+                        user = GsonUtil.toBean(member, User.class);
                     } else {
                         JSONObject from = json.getJSONObject("from");
                         user = GsonUtil.toBean(from, User.class);
@@ -846,8 +846,8 @@ public class WhiteboardManager implements CubeService, ConnectionListener, White
 
                     User user = null;
                     if (json.has("user")) {
-                        JSONObject from = json.getJSONObject("user");
-                        user = GsonUtil.toBean(from, User.class);
+                        JSONObject member = json.getJSONObject("user");
+                        user = GsonUtil.toBean(member, User.class);
                     } else {
                         JSONObject from = json.getJSONObject("from");
                         user = GsonUtil.toBean(from, User.class);
