@@ -12,7 +12,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * Each job reaches the sender's listeners (ack), the other members' (notify) and the sender's
+ * Each command reaches the sender's listeners (ack), the other members' (notify) and the sender's
  * other connection (sync); "alice" is the engine, her second connection and "bob" plain sockets.
  */
 @RunWith(RobolectricTestRunner.class)
